@@ -1,6 +1,7 @@
 package com.telralix.nexus.clm.rest;
 
 import com.telralix.insight.rm.rest.RestClientFactory;
+import com.telralix.nexus.clm.ClmAuthenticationType;
 import com.telralix.nexus.clm.ClmConfiguration;
 import com.telralix.nexus.clm.ClmConnector;
 import com.telralix.nexus.clm.model.ClmConfigurationXO;
@@ -22,7 +23,7 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonatype.configuration.validation.InvalidConfigurationException;
-import org.sonatype.nexus.configuration.PasswordHelper;
+import org.sonatype.nexus.security.PasswordHelper;
 import org.sonatype.plexus.components.cipher.PlexusCipherException;
 import org.sonatype.sisu.siesta.common.Resource;
 import org.sonatype.sisu.siesta.common.error.WebApplicationMessageException;
@@ -74,7 +75,7 @@ public class ClmConfigurationResource
     }
 
     ClmConfigurationXO clmConfigurationXO = new ClmConfigurationXO();
-    clmConfigurationXO.setUrl(config.getUrl().toExternalForm());
+    clmConfigurationXO.setUrl(config.getUrl());
     clmConfigurationXO.setTimeout(config.getTimeout());
     clmConfigurationXO.setProperties(config.getPropertiesAsString());
     clmConfigurationXO.setEnabled(clmConnector.isEnabled());
@@ -96,17 +97,18 @@ public class ClmConfigurationResource
   public ClmConfigurationXO doPost(final ClmConfigurationXO clmConfigurationXO ) throws ValidationErrorsException, InvalidConfigurationException, IOException, PlexusCipherException {
     log.debug("Received POST with url: {}", clmConfigurationXO.getUrl());
 
-    clmConnector.setConfiguration(new ClmConfiguration()
+    clmConnector.configure(new ClmConfiguration()
+        .withAuthenticationType(ClmAuthenticationType.USER)
         .withUsername(clmConfigurationXO.getUsername())
         .withPassword(FAKE_PASSWORD.equals(clmConfigurationXO.getPassword())? clmConnector.getConfiguration().getPassword() : passwordHelper.encrypt(clmConfigurationXO.getPassword()))
         .withUrl(clmConfigurationXO.getUrl())
         .withTimeout(clmConfigurationXO.getTimeout())
-        .withProperties(clmConfigurationXO.getProperties())
+        .withProperties(clmConfigurationXO.getProperties()), clmConfigurationXO.getEnabled()
     );
 
     ValidationErrorsException validations = new ValidationErrorsException();
     try {
-      new RestClientFactory().forConfiguration(clmConnector.getRestConfiguration(clmConfigurationXO.getUrl(), clmConfigurationXO.getTimeout())).validateConfiguration();
+      new RestClientFactory().forConfiguration(clmConnector.getRestConfiguration()).validateConfiguration();
     }
     catch (Exception e) {
       String message = String.format("Unable to validate CLM Server %s: %s", clmConfigurationXO.getUrl(), StringEscapeUtils.escapeHtml(e.getMessage()));

@@ -1,5 +1,6 @@
 package com.telralix.nexus.plugins.healthcheck.service.impl;
 
+import com.telralix.nexus.plugins.healthcheck.pro.internal.HealthCheckResourceService;
 import com.telralix.nexus.plugins.healthcheck.service.TemplateService;
 import com.telralix.nexus.plugins.healthcheck.service.WebServerManager;
 import com.telralix.nexus.plugins.healthcheck.service.WebServerService;
@@ -7,6 +8,7 @@ import com.telralix.nexus.plugins.healthcheck.service.WebServerService;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -24,6 +26,7 @@ import org.apache.commons.io.IOUtils;
 @Named
 @Singleton
 public class HeatlhCheckResourceService
+    implements HealthCheckResourceService
 {
 
   private final WebServerManager webServerManager;
@@ -84,6 +87,13 @@ public class HeatlhCheckResourceService
    */
   public Response process(final String file, final Map<String, Object> model) throws IOException {
     return process(getResource(file), model);
+  }
+
+  @Override
+  public Response processError(final String message) throws IOException {
+    final Map<String, Object> model = new HashMap<String, Object>();
+    model.put("errorText", message);
+    return process("error.html", model);
   }
 
   /**

@@ -1,0 +1,13 @@
+package com.telralix.nexus.plugins.healthcheck.service;
+
+/**
+ * What the installed licence allows for the health-check pages.
+ */
+public interface LicenseService
+{
+  String getDefaultInsightUrl();
+
+  boolean isCLM();
+
+  boolean isDetailedReportSupported();
+}

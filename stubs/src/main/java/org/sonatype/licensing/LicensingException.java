@@ -1,0 +1,10 @@
+/* Stand-in for the licensing library's exception: thrown for every licence call (no licence is ever present). */
+package org.sonatype.licensing;
+
+public class LicensingException
+    extends Exception
+{
+  public LicensingException(final String message) {
+    super(message);
+  }
+}

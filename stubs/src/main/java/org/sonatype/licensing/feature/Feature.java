@@ -1,0 +1,13 @@
+/* Stand-in for the licensing library's licence feature. */
+package org.sonatype.licensing.feature;
+
+public interface Feature
+{
+  String getId();
+
+  String getName();
+
+  String getDescription();
+
+  String getShortName();
+}

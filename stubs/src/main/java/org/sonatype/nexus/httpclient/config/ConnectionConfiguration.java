@@ -1,0 +1,34 @@
+/* Stand-in for the host's (Nexus) HTTP connection settings. The trust store choice is only recorded: this host
+ * has no TLS setup of its own. */
+package org.sonatype.nexus.httpclient.config;
+
+import org.sonatype.goodies.common.Time;
+
+public class ConnectionConfiguration
+{
+  private Time timeout;
+
+  private Boolean enableCookies;
+
+  private boolean useTrustStore;
+
+  public Time getTimeout() {
+    return timeout;
+  }
+
+  public void setTimeout(final Time timeout) {
+    this.timeout = timeout;
+  }
+
+  public Boolean getEnableCookies() {
+    return enableCookies;
+  }
+
+  public void setEnableCookies(final Boolean enableCookies) {
+    this.enableCookies = enableCookies;
+  }
+
+  public void setUseTrustStore(final boolean useTrustStore) {
+    this.useTrustStore = useTrustStore;
+  }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the host's (Nexus) view payload: content bytes with type and size. */
+package org.sonatype.nexus.repository.view;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public interface Payload
+{
+  InputStream openInputStream() throws IOException;
+
+  long getSize();
+
+  String getContentType();
+}

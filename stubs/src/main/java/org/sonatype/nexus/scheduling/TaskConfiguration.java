@@ -1,0 +1,63 @@
+/* Stand-in for the host's (Nexus) task configuration: the type id of a task and its settings as strings. */
+package org.sonatype.nexus.scheduling;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+public class TaskConfiguration
+{
+  private final String typeId;
+
+  private final Map<String, String> values = new HashMap<>();
+
+  TaskConfiguration(final String typeId) {
+    this.typeId = typeId;
+  }
+
+  public String getTypeId() {
+    return typeId;
+  }
+
+  /**
+   * A null value removes the key.
+   */
+  public void setString(final String key, @Nullable final String value) {
+    if (value == null) {
+      values.remove(key);
+    }
+    else {
+      values.put(key, value);
+    }
+  }
+
+  @Nullable
+  public String getString(final String key) {
+    return values.get(key);
+  }
+
+  public int getInteger(final String key, final int defaultValue) {
+    String value = values.get(key);
+    return value != null ? Integer.parseInt(value) : defaultValue;
+  }
+
+  public void setBoolean(final String key, final boolean value) {
+    values.put(key, Boolean.toString(value));
+  }
+
+  public boolean getBoolean(final String key, final boolean defaultValue) {
+    String value = values.get(key);
+    return value != null ? Boolean.parseBoolean(value) : defaultValue;
+  }
+
+  public Map<String, String> asMap() {
+    return Collections.unmodifiableMap(values);
+  }
+
+  @Override
+  public String toString() {
+    return typeId + values;
+  }
+}
