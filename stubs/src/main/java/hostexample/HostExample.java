@@ -2,7 +2,8 @@
  * The host example: a plain stand-in for the repository manager (Nexus) that loads the plug-in. It boots the
  * plug-in's and the stand-ins' @Named classes with Sisu/Guice, starts the @ManagedLifecycle components, registers
  * the EventAware components with the EventManager and serves the plug-in's JAX-RS resources (Jersey on Jetty)
- * under /service/rest, beside the host's own minimal endpoints (HostEndpoints), on loopback.
+ * under /service/rest, beside the host's own minimal endpoints (HostEndpoints), on loopback; validation errors
+ * answer 400 with their list.
  */
 package hostexample;
 
@@ -18,6 +19,9 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
 
 import com.google.inject.Guice;
 import com.google.inject.Key;
@@ -36,6 +40,7 @@ import org.sonatype.nexus.common.app.ManagedLifecycle;
 import org.sonatype.nexus.common.event.EventAware;
 import org.sonatype.nexus.common.event.EventManager;
 import org.sonatype.nexus.common.stateguard.StateGuardLifecycleSupport;
+import org.sonatype.sisu.siesta.common.validation.ValidationErrorsException;
 
 public final class HostExample
     implements AutoCloseable
@@ -115,7 +120,12 @@ public final class HostExample
         config.registerInstances(get(type));
       }
     }
-    config.registerInstances(new HostEndpoints(this));
+    config.registerInstances(new HostEndpoints(this), new ExceptionMapper<ValidationErrorsException>() {
+      @Override
+      public Response toResponse(final ValidationErrorsException e) {
+        return Response.status(400).entity(e.getValidationErrors()).type("application/json").build();
+      }
+    });
     ServletContextHandler context = new ServletContextHandler();
     context.addServlet(new ServletHolder(new ServletContainer(config)), "/service/rest/*");
     context.addServlet(new ServletHolder(new RepositoryServlet(this)), "/repository/*");

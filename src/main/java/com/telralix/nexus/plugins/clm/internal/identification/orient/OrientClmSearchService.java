@@ -192,7 +192,7 @@ public class OrientClmSearchService
       // The asset is looked up again by its name from the index document, inside a fresh
       // transaction for that repository. The component is read in the same transaction so both
       // reflect the same stored state.
-      asset = storageTx.findAssetWithProperty("name", assetMap.get("name"));
+      asset = storageTx.findAssetWithProperty("name", assetMap.get("name"), storageTx.findBucket(repository));
       component = storageTx.findComponent(asset.componentId());
     }
 
