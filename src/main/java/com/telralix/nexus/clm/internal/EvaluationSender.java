@@ -14,6 +14,7 @@ import javax.inject.Named;
 import javax.inject.Singleton;
 
 import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.common.entity.EntityHelper;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.storage.Asset;
@@ -60,7 +61,21 @@ public class EvaluationSender
           return assets.stream().map(asset -> evaluationData(tx, asset)).collect(Collectors.toList());
         });
     log.debug("Sending {} components of {} for evaluation ({})", components.size(), repository.getName(), reason);
-    return restClientProvider.getRepositoryClient(repository.getName()).evaluateComponents(components, reason);
+    RepositoryComponentEvaluationResultList results =
+        restClientProvider.getRepositoryClient(repository.getName()).evaluateComponents(components, reason);
+    // the assets sent are stamped, so an audit resumed later skips them
+    long timestamp = System.currentTimeMillis();
+    operation.withDb(repository.facet(StorageFacet.class).txSupplier()).run(() -> {
+      StorageTx tx = UnitOfWork.currentTx();
+      for (Asset asset : assets) {
+        Asset stored = tx.findAsset(EntityHelper.id(asset), tx.findBucket(repository));
+        if (stored != null) {
+          AssetUtil.setAuditTimestamp(stored, timestamp);
+          tx.saveAsset(stored);
+        }
+      }
+    });
+    return results;
   }
 
   private RepositoryComponentEvaluationData evaluationData(final StorageTx tx, final Asset asset) {

@@ -68,8 +68,8 @@ public class IsAssetAuditable
   private long lastUpdateTimestamp;
 
   /**
-   * Sleeps before its first fetch, so patterns only change one interval after activation. It stops
-   * when interrupted, either during the sleep or between passes.
+   * Sleeps before each fetch (the activation event fetches the patterns at once). It stops when
+   * interrupted, either during the sleep or between passes.
    */
   class UpdateTask
       implements Runnable
@@ -161,8 +161,9 @@ public class IsAssetAuditable
 
   @Subscribe
   @AllowConcurrentEvents
-  public void onFirewallActivation(final RepositoryFirewallActivationEvent event) {
+  public void onFirewallActivation(final RepositoryFirewallActivationEvent event) throws IOException {
     startPeriodicUpdate();
+    updateIgnorePatterns();
   }
 
   /**

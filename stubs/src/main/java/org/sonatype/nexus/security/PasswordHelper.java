@@ -1,5 +1,5 @@
 /* Stand-in for the host's (Nexus) password helper: reversible encryption of stored passwords with
- * plexus-cipher under the host's key (setting nexus.passwordKey). */
+ * plexus-cipher under the host's key (setting nexus.passwordKey); synchronized, as the cipher is not thread-safe. */
 package org.sonatype.nexus.security;
 
 import javax.annotation.Nullable;
@@ -22,7 +22,7 @@ public class PasswordHelper
   }
 
   @Nullable
-  public String encrypt(@Nullable final String password) throws PlexusCipherException {
+  public synchronized String encrypt(@Nullable final String password) throws PlexusCipherException {
     return password == null ? null : cipher.encryptAndDecorate(password, key);
   }
 
@@ -30,7 +30,7 @@ public class PasswordHelper
    * Fails for a value that is not encrypted with this key.
    */
   @Nullable
-  public String decrypt(@Nullable final String encoded) throws PlexusCipherException {
+  public synchronized String decrypt(@Nullable final String encoded) throws PlexusCipherException {
     return encoded == null ? null : cipher.decryptDecorated(encoded, key);
   }
 }
