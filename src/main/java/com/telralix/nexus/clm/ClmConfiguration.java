@@ -13,7 +13,6 @@ import java.util.Properties;
 
 import javax.validation.constraints.Min;
 
-import org.apache.commons.lang.StringUtils;
 import org.hibernate.validator.constraints.NotBlank;
 import org.hibernate.validator.constraints.URL;
 import org.sonatype.nexus.capability.CapabilityConfigurationSupport;
@@ -72,9 +71,7 @@ public class ClmConfiguration
     this.authenticationType = ClmAuthenticationType.valueOf(properties.get(AUTHENTICATION_TYPE),
         ClmAuthenticationType.USER);
     this.username = properties.get(USERNAME);
-    // A password is only kept when a username is present, so a stray password without a user never
-    // survives a load.
-    this.password = StringUtils.isNotBlank(username) ? properties.get(PASSWORD) : null;
+    this.password = properties.get(PASSWORD);
     // A non-numeric value throws NumberFormatException here; a missing key leaves the timeout
     // null.
     this.timeout = parseTimeout(properties.get(TIMEOUT));

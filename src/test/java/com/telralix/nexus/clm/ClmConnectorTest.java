@@ -30,6 +30,7 @@ class ClmConnectorTest
   void credentialsNotMatchingTheAuthenticationTypeAreRefused() {
     Map<String, String> pki = refused(Map.of("url", iqUrl(), "authenticationType", "PKI", "username", "admin"));
     assertTrue(pki.get("authenticationType").startsWith("To proceed with PKI Authentication"));
+    assertTrue(refused(Map.of("url", iqUrl(), "authenticationType", "PKI", "password", "x")).containsKey("authenticationType"));
     Map<String, String> user = refused(Map.of("url", iqUrl(), "authenticationType", "USER", "password", " "));
     assertEquals("User Authentication method requires the username to be set.", user.get("username"));
     assertEquals("User Authentication method requires the password to be set.", user.get("password"));

@@ -13,9 +13,16 @@ import com.google.common.hash.Hashing;
 import com.telralix.nexus.HostTestSupport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.storage.Asset;
+import org.sonatype.nexus.repository.storage.Component;
+import org.sonatype.nexus.repository.storage.StorageFacet;
+import org.sonatype.nexus.repository.storage.StorageTx;
+import org.sonatype.nexus.transaction.UnitOfWork;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.sonatype.nexus.transaction.Transactional.operation;
 
 class ClmIdentificationTest
     extends HostTestSupport
@@ -36,9 +43,20 @@ class ClmIdentificationTest
     put("maven-a", "junit/junit/4.12/junit-4.12.jar", "J412");
     put("maven-a", "junit/junit/4.13/junit-4.13.jar", "J413");
     put("maven-a", "junit/junit/4.12/junit-4.12-sources.jar", "S412");
+    Thread.sleep(5);
+    put("maven-b", "org/copy/copy/1.0/copy-1.0.jar", "J412"); // stored again: still the oldest copy
     put("npm", "@types/node/-/node-20.1.0.tgz", "N20");
     put("npm", "@types/node/-/node-18.0.0.tgz", "N18");
     put("npm", "@other/node/-/node-9.0.0.tgz", "O9");
+    Repository raw = manager.get("raw"); // a component of a format identification does not support
+    operation.withDb(raw.facet(StorageFacet.class).txSupplier()).run(() -> {
+      StorageTx tx = UnitOfWork.currentTx();
+      Component component = tx.createComponent(tx.findBucket(raw), "raw").name("junit").version("4.12");
+      tx.saveComponent(component);
+      Asset asset = tx.createAsset(tx.findBucket(raw), component).name("junit/4.12/junit.jar");
+      tx.setBlob(asset, "J413".getBytes(StandardCharsets.UTF_8), "application/java-archive");
+      tx.saveAsset(asset);
+    });
   }
 
   private static void put(final String repository, final String path, final String body) throws Exception {

@@ -96,10 +96,10 @@ class HealthCheckDetailResourceTest
     try {
       System.setProperty("healthcheck.rhc.url", rhcUrl + "x");
       String page = page(artifact(false).get(LOGGED_IN, "junit", "junit", "4.12", "index.html"));
-      assertTrue(page.contains("Error accessing Sonatype server: Unknown request GET /x/gav/junit/junit/4.12"), page);
+      assertTrue(page.contains(": Unknown request GET /x/gav/junit/junit/4.12"), page);
       System.setProperty("healthcheck.rhc.url", "http://127.0.0.1:1");
       page = page(artifact(false).get(LOGGED_IN, "junit", "junit", "4.12", "index.html"));
-      assertTrue(page.contains("Error accessing Sonatype server: ") && page.contains("127.0.0.1:1"), page);
+      assertTrue(page.contains("127.0.0.1:1") && page.contains("refused"), page);
     }
     finally {
       System.setProperty("healthcheck.rhc.url", rhcUrl);

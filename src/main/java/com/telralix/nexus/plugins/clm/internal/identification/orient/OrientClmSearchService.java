@@ -162,7 +162,7 @@ public class OrientClmSearchService
         matches.add(createComponentDetails(repository, originalHash.get(), asset));
       }
     }
-    return matches.stream();
+    return matches.stream().filter(Predicates.notNull());
   }
 
   private Stream<ComponentDetails> extractComponentDetails(
@@ -198,17 +198,16 @@ public class OrientClmSearchService
 
     // use the stored asset, not the search index copy, to determine format and identifier
     if (!assetIdentificationService.isSupportedFormat(asset.format())) {
-      // Returning null drops this asset from getVersions through the notNull filter. In identify
-      // the null is added to the match list unchanged.
+      // Returning null drops this asset from identify and getVersions through the notNull filters.
       return null;
     }
 
     ComponentIdentifier identifier = assetIdentificationService.getComponentIdentifier(asset, component);
 
     ComponentDetails details = new ComponentDetails();
-    // The catalog date is the blob's last update time in epoch milliseconds, and identify uses it
+    // The catalog date is the blob's creation time in epoch milliseconds, and identify uses it
     // to choose the oldest candidate.
-    details.setCatalogDate(asset.blobUpdated().getMillis());
+    details.setCatalogDate(asset.blobCreated().getMillis());
     details.setHash(assetHash);
     details.setIdentificationSourceComment(repository.getName());
     details.setComponentIdentifier(identifier);
