@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,9 +70,14 @@ class IqServerDownTest
     gone.add(newRepositoryTransaction(DISABLE_REPOSITORY));
 
     List<Long> down = attempts("down");
-    await(() -> down.size() >= 6); // retried 1 s, then 1.5 s after a failure
-    long first = down.get(2) - down.get(1);
-    assertTrue(first >= 900 && down.get(4) - down.get(3) >= first + 300, down::toString);
+    await(() -> down.size() >= 8); // retried 1 s, then 1.5 s after a failure (a transaction added meanwhile runs at once)
+    List<Long> pauses = new ArrayList<>();
+    for (int i = 2; i < down.size(); i += 2) {
+      if (down.get(i) - down.get(i - 1) > 100) {
+        pauses.add(down.get(i) - down.get(i - 1));
+      }
+    }
+    assertTrue(pauses.size() >= 2 && pauses.get(0) >= 900 && pauses.get(1) >= pauses.get(0) + 300, down::toString);
 
     startIq();
     await(() -> queue.isEmpty() && gone.isEmpty() && !file.exists());
