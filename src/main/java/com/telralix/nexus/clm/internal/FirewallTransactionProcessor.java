@@ -120,7 +120,7 @@ public class FirewallTransactionProcessor
     QuarantineStatus status = quarantine ? QuarantineStatus.DENY : QuarantineStatus.ALLOW;
     log.debug("Evaluated component {}:{}: {}", repository.getName(), path, status);
 
-    operation.withDb(repository.facet(StorageFacet.class).txSupplier()).call(() -> {
+    operation.withDb(repository.facet(StorageFacet.class).txSupplier()).run(() -> {
       StorageTx tx = UnitOfWork.currentTx();
       Asset stored = tx.findAsset(id(asset), tx.findBucket(repository));
       if (stored != null) {
@@ -128,7 +128,6 @@ public class FirewallTransactionProcessor
         AssetUtil.setEvaluatedHash(stored, asset.getChecksum(HashAlgorithm.SHA1));
         tx.saveAsset(stored);
       }
-      return null;
     });
   }
 }
