@@ -28,7 +28,6 @@ import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.scheduling.TaskConfiguration;
 import org.sonatype.nexus.scheduling.TaskScheduler;
-import org.sonatype.sisu.siesta.common.validation.ValidationErrorsException;
 
 @Path("/")
 @Produces(MediaType.APPLICATION_JSON)
@@ -100,9 +99,6 @@ public class HostEndpoints
   private Response capability(final CapabilityCall call) {
     try {
       return Response.ok(describe(call.call())).build();
-    }
-    catch (ValidationErrorsException e) {
-      return Response.status(400).entity(e.getValidationErrors()).build();
     }
     catch (IllegalArgumentException e) {
       return Response.status(400).entity(Map.of("message", String.valueOf(e.getMessage()))).build();

@@ -216,7 +216,7 @@ public class IqServerStub
       return json(Map.of("regexpsByRepositoryFormat", data.ignorePatterns));
     }
     if (is(path, "api", "v2", "firewall", "migration") && path.length == 6) {
-      return migration(method, key(path[4], path[5]), query);
+      return migration(method, path[4], path[5], query);
     }
     if (is(path, "api", "v2", "firewall", "repositories") && path.length >= 7) {
       return repository(method, path, query, body);
@@ -234,10 +234,7 @@ public class IqServerStub
     String key = key(path[4], path[5]);
     String operation = path[6];
     if (operation.equals("audit") && path.length == 8 && method.equals("PUT")) {
-      Repo repo = repositories.computeIfAbsent(key, k -> new Repo());
-      repo.instanceId = path[4];
-      repo.repositoryName = path[5];
-      repo.audit = Boolean.parseBoolean(path[7]);
+      register(path[4], path[5]).audit = Boolean.parseBoolean(path[7]);
       return status(204, "");
     }
     Repo repo = repositories.get(key);
@@ -285,20 +282,25 @@ public class IqServerStub
     return false;
   }
 
+  private Repo register(final String instanceId, final String repositoryName) {
+    Repo repo = repositories.computeIfAbsent(key(instanceId, repositoryName), k -> new Repo());
+    repo.instanceId = instanceId;
+    repo.repositoryName = repositoryName;
+    return repo;
+  }
+
   /** Clones the history of the Nexus 2 repository; FAILED when IQ Server does not know it. */
-  private Reply migration(final String method, final String key, final Map<String, String> query)
-      throws IOException
+  private Reply migration(final String method, final String instanceId, final String repositoryName,
+                          final Map<String, String> query) throws IOException
   {
+    String key = key(instanceId, repositoryName);
     if (method.equals("POST")) {
       Repo source = repositories.get(key(query.get("nx2InstanceId"), query.get("nx2RepositoryId")));
       if (source == null) {
         migrations.put(key, "FAILED");
       }
       else {
-        Repo target = repositories.computeIfAbsent(key, k -> new Repo());
-        String[] names = key.split("/", 2);
-        target.instanceId = names[0];
-        target.repositoryName = names[1];
+        Repo target = register(instanceId, repositoryName);
         target.audit = source.audit;
         target.quarantine = source.quarantine;
         target.components.putAll(source.components);

@@ -1,5 +1,5 @@
 /* Stand-in for the host's (Nexus) capability reference: one registered capability with its context, plus the
-   rendered texts the host lists (status, description, about). */
+   rendered texts the host lists (status, description). */
 package org.sonatype.nexus.capability;
 
 public class CapabilityReference
@@ -42,15 +42,6 @@ public class CapabilityReference
   public String description() {
     try {
       return capability.renderDescription();
-    }
-    catch (Exception e) {
-      return capability.renderFailure(e);
-    }
-  }
-
-  public String about() {
-    try {
-      return descriptor.renderAbout();
     }
     catch (Exception e) {
       return capability.renderFailure(e);

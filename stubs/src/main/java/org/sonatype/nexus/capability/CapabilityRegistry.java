@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -214,9 +213,9 @@ public class CapabilityRegistry
       }
     }
     Set<String> unique = descriptor.uniqueProperties();
-    if (!unique.isEmpty() && references.stream().anyMatch(other -> other.context().type().equals(descriptor.type())
-        && !other.context().id().equals(id) && unique.stream()
-        .allMatch(key -> Objects.equals(properties.get(key), other.context().properties().get(key))))) {
+    CapabilityReferenceFilterBuilder same = CapabilityReferenceFilterBuilder.capabilities().withType(descriptor.type());
+    unique.forEach(key -> same.withProperty(key, properties.get(key)));
+    if (!unique.isEmpty() && references.stream().filter(same).anyMatch(other -> !other.context().id().equals(id))) {
       errors.withError(descriptor.name() + ": another capability has the same " + unique);
     }
     Object config = null;

@@ -38,20 +38,6 @@ public class TaskConfiguration
     return values.get(key);
   }
 
-  public int getInteger(final String key, final int defaultValue) {
-    String value = values.get(key);
-    return value != null ? Integer.parseInt(value) : defaultValue;
-  }
-
-  public void setBoolean(final String key, final boolean value) {
-    values.put(key, Boolean.toString(value));
-  }
-
-  public boolean getBoolean(final String key, final boolean defaultValue) {
-    String value = values.get(key);
-    return value != null ? Boolean.parseBoolean(value) : defaultValue;
-  }
-
   public Map<String, String> asMap() {
     return Collections.unmodifiableMap(values);
   }

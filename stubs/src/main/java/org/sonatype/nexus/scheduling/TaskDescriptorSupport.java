@@ -1,5 +1,5 @@
 /* Stand-in for the host's (Nexus) task descriptor base class: binds a task type id to its task class. The
- * visible/exposed flags only matter to the host's UI, which this host does not have. */
+ * name and visible/exposed flags only matter to the host's UI, which this host does not have. */
 package org.sonatype.nexus.scheduling;
 
 public abstract class TaskDescriptorSupport
@@ -7,8 +7,6 @@ public abstract class TaskDescriptorSupport
   private final String id;
 
   private final Class<? extends TaskSupport> type;
-
-  private final String name;
 
   protected TaskDescriptorSupport(final String id,
                                   final Class<? extends TaskSupport> type,
@@ -18,7 +16,6 @@ public abstract class TaskDescriptorSupport
   {
     this.id = id;
     this.type = type;
-    this.name = name;
   }
 
   public String getId() {
@@ -27,9 +24,5 @@ public abstract class TaskDescriptorSupport
 
   public Class<? extends TaskSupport> getType() {
     return type;
-  }
-
-  public String getName() {
-    return name;
   }
 }

@@ -47,8 +47,9 @@ public final class Operations<E extends Exception>
     if (UnitOfWork.isActive()) {
       return operation.call();
     }
-    UnitOfWork.begin(db);
-    Transaction tx = UnitOfWork.currentTx();
+    Transaction tx = db.get();
+    tx.begin();
+    UnitOfWork.begin(tx);
     boolean committed = false;
     try {
       T result = operation.call();

@@ -17,7 +17,7 @@ public class Blob
   public Blob(final BlobRef id, final byte[] content) {
     this.id = id;
     this.content = content.clone();
-    this.metrics = new BlobMetrics(DateTime.now(), content.length);
+    this.metrics = new BlobMetrics(DateTime.now());
   }
 
   public BlobRef getId() {

@@ -1,6 +1,6 @@
 /* Stand-in for the host's (Nexus) condition base class: keeps the satisfied state and posts
    ConditionEvent.Satisfied/Unsatisfied through the EventManager when it changes; bind/release call
-   doBind/doRelease once. */
+   doBind/doRelease (by default nothing) once. */
 package org.sonatype.nexus.capability.condition;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,9 +47,11 @@ public abstract class ConditionSupport
     return this;
   }
 
-  protected abstract void doBind();
+  protected void doBind() {
+  }
 
-  protected abstract void doRelease();
+  protected void doRelease() {
+  }
 
   protected void setSatisfied(final boolean satisfied) {
     if (this.satisfied.compareAndSet(!satisfied, satisfied)) {

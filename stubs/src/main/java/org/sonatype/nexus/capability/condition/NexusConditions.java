@@ -24,14 +24,6 @@ public class NexusConditions
     active = new ConditionSupport(eventManager)
     {
       @Override
-      protected void doBind() {
-      }
-
-      @Override
-      protected void doRelease() {
-      }
-
-      @Override
       public String toString() {
         return "the host is active";
       }

@@ -1,4 +1,4 @@
-/* Stand-in for the host's (Nexus) HTTP connection settings. The trust store choice is only recorded: this host
+/* Stand-in for the host's (Nexus) HTTP connection settings. The trust store choice is ignored: this host
  * has no TLS setup of its own. */
 package org.sonatype.nexus.httpclient.config;
 
@@ -9,8 +9,6 @@ public class ConnectionConfiguration
   private Time timeout;
 
   private Boolean enableCookies;
-
-  private boolean useTrustStore;
 
   public Time getTimeout() {
     return timeout;
@@ -29,6 +27,5 @@ public class ConnectionConfiguration
   }
 
   public void setUseTrustStore(final boolean useTrustStore) {
-    this.useTrustStore = useTrustStore;
   }
 }

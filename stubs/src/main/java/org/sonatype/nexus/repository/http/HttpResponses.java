@@ -14,15 +14,15 @@ public final class HttpResponses
   }
 
   public static Response ok(final Payload payload) {
-    return new Response(new Status(200, "OK"), payload);
+    return new Response(new Status(200), payload);
   }
 
   public static Response created() {
-    return new Response(new Status(201, "Created"), null);
+    return new Response(new Status(201), null);
   }
 
   public static Response noContent() {
-    return new Response(new Status(204, "No Content"), null);
+    return new Response(new Status(204), null);
   }
 
   public static Response forbidden(final String message) {
@@ -38,7 +38,7 @@ public final class HttpResponses
   }
 
   private static Response error(final int code, final String message) {
-    return new Response(new Status(code, message),
+    return new Response(new Status(code),
         new Content(message.getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8"));
   }
 }

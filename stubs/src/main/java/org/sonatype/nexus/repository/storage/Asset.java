@@ -37,11 +37,7 @@ public class Asset
 
   private String contentType;
 
-  private long size;
-
   private DateTime blobCreated;
-
-  private DateTime blobUpdated;
 
   Asset(final EntityId id, final Bucket bucket, final String format, @Nullable final EntityId componentId) {
     setEntityId(id);
@@ -97,27 +93,16 @@ public class Asset
     return contentType;
   }
 
-  public long size() {
-    return size;
-  }
-
   @Nullable
   public DateTime blobCreated() {
     return blobCreated;
-  }
-
-  @Nullable
-  public DateTime blobUpdated() {
-    return blobUpdated;
   }
 
   void attachBlob(final Blob blob, final String contentType, final Map<String, Object> checksums) {
     if (blobCreated == null) {
       blobCreated = blob.getMetrics().getCreationTime();
     }
-    blobUpdated = blob.getMetrics().getCreationTime();
     blobRef = blob.getId();
-    size = blob.getMetrics().contentSize();
     this.contentType = contentType;
     attributes.put("checksum", checksums);
   }
@@ -128,9 +113,7 @@ public class Asset
     copy.attributes = ComponentDatabase.deepCopy(attributes);
     copy.blobRef = blobRef;
     copy.contentType = contentType;
-    copy.size = size;
     copy.blobCreated = blobCreated;
-    copy.blobUpdated = blobUpdated;
     return copy;
   }
 
@@ -146,8 +129,6 @@ public class Asset
     record.put("format", format);
     record.put("attributes", attributes);
     record.put("content_type", contentType);
-    record.put("size", size);
-    record.put("blob_updated", blobUpdated == null ? null : blobUpdated.getMillis());
     return record;
   }
 

@@ -58,14 +58,7 @@ public class ComponentDatabase
    * Applies a transaction's writes (a null value deletes) and returns the asset events they make.
    */
   synchronized List<AssetEvent> apply(final Map<String, Asset> assetWrites, final Map<String, Component> componentWrites) {
-    componentWrites.forEach((id, component) -> {
-      if (component == null) {
-        components.remove(id);
-      }
-      else {
-        components.put(id, component);
-      }
-    });
+    overlay(components, componentWrites);
     List<AssetEvent> events = new ArrayList<>();
     assetWrites.forEach((id, asset) -> {
       if (asset == null) {
@@ -84,6 +77,21 @@ public class ComponentDatabase
       }
     });
     return events;
+  }
+
+  /**
+   * Puts the writes into the entities by id (a null value deletes).
+   */
+  static <M extends Map<String, T>, T> M overlay(final M entities, final Map<String, T> writes) {
+    writes.forEach((id, entity) -> {
+      if (entity == null) {
+        entities.remove(id);
+      }
+      else {
+        entities.put(id, entity);
+      }
+    });
+    return entities;
   }
 
   /**

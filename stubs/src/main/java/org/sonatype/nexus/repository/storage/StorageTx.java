@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -81,14 +80,10 @@ public class StorageTx
   }
 
   @Nullable
-  public Asset findAssetWithProperty(final String property, final Object value) {
-    return first(assets().values(), asset -> value.equals(OrientSql.value(asset.record(), property)));
-  }
-
-  @Nullable
   public Asset findAssetWithProperty(final String property, final Object value, final Bucket bucket) {
-    return first(assets().values(),
-        asset -> asset.bucket().equals(bucket) && value.equals(OrientSql.value(asset.record(), property)));
+    return assets().values().stream()
+        .filter(asset -> asset.bucket().equals(bucket) && value.equals(OrientSql.value(asset.record(), property)))
+        .findFirst().map(Asset::copy).orElse(null);
   }
 
   /**
@@ -164,7 +159,7 @@ public class StorageTx
   }
 
   /**
-   * Stores the content as a new blob of the asset, with its content type, size and checksums (attributes
+   * Stores the content as a new blob of the asset, with its content type and checksums (attributes
    * "checksum": md5, sha1, sha256, sha512 as hex). The asset still has to be saved.
    */
   public Blob setBlob(final Asset asset, final byte[] content, final String contentType) {
@@ -184,28 +179,11 @@ public class StorageTx
   }
 
   private TreeMap<String, Asset> assets() {
-    return overlay(db.assets(), assetWrites);
+    return ComponentDatabase.overlay(db.assets(), assetWrites);
   }
 
   private TreeMap<String, Component> components() {
-    return overlay(db.components(), componentWrites);
-  }
-
-  private static <T> TreeMap<String, T> overlay(final TreeMap<String, T> committed, final Map<String, T> writes) {
-    writes.forEach((id, entity) -> {
-      if (entity == null) {
-        committed.remove(id);
-      }
-      else {
-        committed.put(id, entity);
-      }
-    });
-    return committed;
-  }
-
-  @Nullable
-  private static Asset first(final Collection<Asset> assets, final Predicate<Asset> filter) {
-    return assets.stream().filter(filter).findFirst().map(Asset::copy).orElse(null);
+    return ComponentDatabase.overlay(db.components(), componentWrites);
   }
 
   private static List<Asset> select(

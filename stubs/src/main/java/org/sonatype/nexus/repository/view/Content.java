@@ -28,11 +28,6 @@ public class Content
   }
 
   @Override
-  public long getSize() {
-    return bytes.length;
-  }
-
-  @Override
   public String getContentType() {
     return contentType;
   }

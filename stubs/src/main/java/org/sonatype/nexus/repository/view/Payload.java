@@ -1,4 +1,4 @@
-/* Stand-in for the host's (Nexus) view payload: content bytes with type and size. */
+/* Stand-in for the host's (Nexus) view payload: content bytes with their type. */
 package org.sonatype.nexus.repository.view;
 
 import java.io.IOException;
@@ -7,8 +7,6 @@ import java.io.InputStream;
 public interface Payload
 {
   InputStream openInputStream() throws IOException;
-
-  long getSize();
 
   String getContentType();
 }

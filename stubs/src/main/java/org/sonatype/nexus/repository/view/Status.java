@@ -1,14 +1,10 @@
-/* Stand-in for the host's (Nexus) view response status: HTTP code and message. */
+/* Stand-in for the host's (Nexus) view response status: HTTP code. */
 package org.sonatype.nexus.repository.view;
 
-public record Status(int code, String message)
+public record Status(int code)
 {
   public int getCode() {
     return code;
-  }
-
-  public String getMessage() {
-    return message;
   }
 
   public boolean isSuccessful() {

@@ -25,14 +25,6 @@ public class LicensingConditions
     return new ConditionSupport(eventManager)
     {
       @Override
-      protected void doBind() {
-      }
-
-      @Override
-      protected void doRelease() {
-      }
-
-      @Override
       public String toString() {
         return "a valid licence for " + feature.getName();
       }

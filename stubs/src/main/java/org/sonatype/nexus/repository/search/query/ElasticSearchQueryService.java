@@ -36,8 +36,6 @@ import org.sonatype.nexus.repository.storage.StorageTx;
 import org.sonatype.nexus.transaction.Transactional;
 import org.sonatype.nexus.transaction.UnitOfWork;
 
-import static org.sonatype.nexus.repository.storage.ComponentDatabase.deepCopy;
-
 @Named
 @Singleton
 public class ElasticSearchQueryService
@@ -72,7 +70,7 @@ public class ElasticSearchQueryService
           Map<String, Object> document = new HashMap<>();
           document.put("name", asset.name());
           document.put("content_type", asset.contentType());
-          document.put("attributes", deepCopy(asset.attributes().backing()));
+          document.put("attributes", asset.attributes().backing());
           assets.add(document);
         }
         Map<String, Object> document = new HashMap<>();
