@@ -1,5 +1,7 @@
 package com.telralix.nexus;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -7,6 +9,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import hostexample.HostExample;
@@ -16,6 +20,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.sonatype.nexus.capability.CapabilityReference;
 import org.sonatype.nexus.capability.CapabilityRegistry;
 import org.sonatype.nexus.capability.CapabilityType;
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.storage.StorageFacet;
+import org.sonatype.nexus.repository.storage.StorageTx;
+import org.sonatype.nexus.transaction.UnitOfWork;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.sonatype.nexus.transaction.Transactional.operation;
 
 /**
  * Boots the plug-in in the host example (as the program joins it) beside an IQ Server stand-in, once per test class.
@@ -34,7 +45,7 @@ public abstract class HostTestSupport
   static void boot() throws Exception {
     work = Files.createTempDirectory("nexus-work");
     System.setProperty("nexus.work", work.toString());
-    iq = IqServerStub.start(0, Path.of("stubs/src/main/resources/iq-data.json"));
+    startIq(0);
     host = new HostExample().boot().serve(0);
   }
 
@@ -42,6 +53,10 @@ public abstract class HostTestSupport
   static void shutdown() throws Exception {
     host.close();
     iq.close();
+  }
+
+  protected static void startIq(final int port) throws IOException {
+    iq = IqServerStub.start(port, Path.of("stubs/src/main/resources/iq-data.json"));
   }
 
   protected static String iqUrl() {
@@ -53,7 +68,11 @@ public abstract class HostTestSupport
    */
   protected static CapabilityReference configureIq() {
     return host.get(CapabilityRegistry.class).add(CapabilityType.capabilityType("clm"), true, null,
-        Map.of("url", iqUrl(), "authenticationType", "USER", "username", "admin", "password", "admin123"));
+        iqProperties("admin123"));
+  }
+
+  protected static Map<String, String> iqProperties(final String password) {
+    return Map.of("url", iqUrl(), "authenticationType", "USER", "username", "admin", "password", password);
   }
 
   protected static HttpResponse<String> http(final String method, final String path, final String json)
@@ -63,5 +82,27 @@ public abstract class HostTestSupport
         .header("Content-Type", "application/json")
         .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
     return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  protected static void await(final BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  /**
+   * Runs the work in a storage transaction of the repository.
+   */
+  protected static <T> T tx(final Repository repository, final Function<StorageTx, T> work) {
+    return operation.withDb(repository.facet(StorageFacet.class).txSupplier()).call(() -> work.apply(UnitOfWork.currentTx()));
+  }
+
+  /**
+   * An implementation of the interface answering each method by its name from the map (null when absent).
+   */
+  protected static <T> T fake(final Class<T> type, final Map<String, Object> answers) {
+    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+        (proxy, method, args) -> answers.get(method.getName())));
   }
 }

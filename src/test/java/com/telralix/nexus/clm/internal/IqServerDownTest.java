@@ -11,10 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import com.telralix.nexus.HostTestSupport;
-import iqserver.IqServerStub;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.sonatype.nexus.common.app.ApplicationDirectories;
@@ -79,7 +77,7 @@ class IqServerDownTest
     }
     assertTrue(pauses.size() >= 2 && pauses.get(0) >= 900 && pauses.get(1) >= pauses.get(0) + 300, down::toString);
 
-    startIq();
+    startIq(port);
     await(() -> queue.isEmpty() && gone.isEmpty() && !file.exists());
     assertEquals(List.of("DELETE down/components {pathname=a/b.jar} 204", "GET api/v2/firewall/ignorePatterns {} 200",
         "PUT down/audit/true {} 204", "PUT gone/audit/false {} 204"), iq.calls().stream().map(call -> call.get("method")
@@ -123,15 +121,11 @@ class IqServerDownTest
       assertThrows(IOException.class, () -> walker.walk(repository, timestamp));
     }
     finally {
-      startIq();
+      startIq(port);
     }
     assertEquals(List.of(1000L, 2000L, 4000L, 8000L, 16000L), pauses);
     assertEquals(timestamp, storage.getAuditTimestamp("audited")); // kept: the next activation audits again
     assertTrue(host.get(IQErrorManager.class).getErrorMessage("audited").startsWith("Error communicating with IQ"));
-  }
-
-  static void startIq() throws IOException {
-    iq = IqServerStub.start(port, Path.of("stubs/src/main/resources/iq-data.json"));
   }
 
   List<Long> attempts(final String repository) {
@@ -159,12 +153,5 @@ class IqServerDownTest
     return new FirewallTransactionQueue(host.get(ApplicationDirectories.class), repository, processor,
         host.get(RetryWhitelist.class), new ScheduledThreadPoolExecutor(1), Executors.newCachedThreadPool(),
         new ScheduledThreadPoolExecutor(1));
-  }
-
-  static void await(final BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(100);
-    }
-    assertTrue(condition.getAsBoolean());
   }
 }

@@ -1,7 +1,5 @@
 package com.telralix.nexus.clm.rest;
 
-import java.util.Map;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.telralix.nexus.HostTestSupport;
 import org.junit.jupiter.api.Test;
@@ -22,8 +20,7 @@ class ClmApplicationsResourceTest
     assertEquals("4bb67dcfc86344e3a483832f8c496419", applications.get(0).path("id").asText());
     assertEquals("Web Shop", applications.get(0).path("name").asText());
 
-    host.get(CapabilityRegistry.class).update(id, true, null,
-        Map.of("url", iqUrl(), "authenticationType", "USER", "username", "admin", "password", "wrong"));
+    host.get(CapabilityRegistry.class).update(id, true, null, iqProperties("wrong"));
     assertEquals("[]", http("GET", "/service/rest/clm/applications", null).body());
   }
 }

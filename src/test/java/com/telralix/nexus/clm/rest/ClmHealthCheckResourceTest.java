@@ -1,7 +1,6 @@
 package com.telralix.nexus.clm.rest;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.security.Principal;
 import java.util.Map;
@@ -61,17 +60,11 @@ class ClmHealthCheckResourceTest
     assertEquals(400, status(() -> resource.doGet(user, response, "api/v2/validate")));
     assertEquals(404, status(() -> resource.doGet(user, response, "rest/rm/unknown")));
 
-    host.get(CapabilityRegistry.class).update(id, true, null,
-        Map.of("url", iqUrl(), "authenticationType", "USER", "username", "admin", "password", "wrong"));
+    host.get(CapabilityRegistry.class).update(id, true, null, iqProperties("wrong"));
     assertEquals(500, status(() -> resource.doGet(user, response, "rest/rm/summary")));
   }
 
   private static int status(final Executable call) {
     return assertThrows(WebApplicationException.class, call).getResponse().getStatus();
-  }
-
-  private static <T> T fake(final Class<T> type, final Map<String, Object> answers) {
-    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-        (proxy, method, args) -> answers.get(method.getName())));
   }
 }

@@ -17,12 +17,8 @@ import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.storage.Asset;
 import org.sonatype.nexus.repository.storage.Component;
-import org.sonatype.nexus.repository.storage.StorageFacet;
-import org.sonatype.nexus.repository.storage.StorageTx;
-import org.sonatype.nexus.transaction.UnitOfWork;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.sonatype.nexus.transaction.Transactional.operation;
 
 class ClmIdentificationTest
     extends HostTestSupport
@@ -49,13 +45,13 @@ class ClmIdentificationTest
     put("npm", "@types/node/-/node-18.0.0.tgz", "N18");
     put("npm", "@other/node/-/node-9.0.0.tgz", "O9");
     Repository raw = manager.get("raw"); // a component of a format identification does not support
-    operation.withDb(raw.facet(StorageFacet.class).txSupplier()).run(() -> {
-      StorageTx tx = UnitOfWork.currentTx();
+    tx(raw, tx -> {
       Component component = tx.createComponent(tx.findBucket(raw), "raw").name("junit").version("4.12");
       tx.saveComponent(component);
       Asset asset = tx.createAsset(tx.findBucket(raw), component).name("junit/4.12/junit.jar");
       tx.setBlob(asset, "J413".getBytes(StandardCharsets.UTF_8), "application/java-archive");
       tx.saveAsset(asset);
+      return null;
     });
   }
 

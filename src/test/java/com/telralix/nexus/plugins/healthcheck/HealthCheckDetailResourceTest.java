@@ -1,10 +1,10 @@
 package com.telralix.nexus.plugins.healthcheck;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Base64;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
@@ -43,7 +43,8 @@ class HealthCheckDetailResourceTest
 
   private static String rhcUrl;
 
-  private static final HttpServletRequest LOGGED_IN = request(() -> "admin");
+  private static final HttpServletRequest LOGGED_IN =
+      fake(HttpServletRequest.class, Map.of("getUserPrincipal", (Principal) () -> "admin"));
 
   @BeforeAll
   static void startRhc() throws Exception {
@@ -87,7 +88,7 @@ class HealthCheckDetailResourceTest
       page = page(file(false).get(LOGGED_IN, encode(path), "index.html"));
       assertTrue(page.contains("class=\"error\">" + GAV_INVALID), page);
     }
-    page = page(artifact(false).get(request(() -> null), "junit", "junit", "4.12", "index.html"));
+    page = page(artifact(false).get(fake(HttpServletRequest.class, Map.of()), "junit", "junit", "4.12", "index.html"));
     assertTrue(page.contains(PRIVILEGES_REQUIRED), page);
   }
 
@@ -146,13 +147,6 @@ class HealthCheckDetailResourceTest
         return true;
       }
     };
-  }
-
-  private static HttpServletRequest request(final Principal principal) {
-    return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
-        new Class<?>[]{HttpServletRequest.class},
-        (proxy, method, args) -> "getUserPrincipal".equals(method.getName()) && principal.getName() != null
-            ? principal : null);
   }
 
   private static String encode(final String path) {

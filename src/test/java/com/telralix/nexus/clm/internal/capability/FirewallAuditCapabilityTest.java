@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.hash.Hashing;
@@ -31,10 +30,6 @@ import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.attributes.AttributesFacet;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.storage.Asset;
-import org.sonatype.nexus.repository.storage.StorageFacet;
-import org.sonatype.nexus.repository.storage.StorageTx;
-import org.sonatype.nexus.transaction.Transactional;
-import org.sonatype.nexus.transaction.UnitOfWork;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -124,11 +119,11 @@ class FirewallAuditCapabilityTest
         .anyMatch(call -> a(1).equals(((Map<?, ?>) call.get("query")).get("pathname"))));
 
     // new content: evaluated again with its new SHA-1
-    Transactional.operation.withDb(r1.facet(StorageFacet.class).txSupplier()).run(() -> {
-      StorageTx tx = UnitOfWork.currentTx();
+    tx(r1, tx -> {
       Asset asset = tx.findAssetWithProperty("name", a(2), tx.findBucket(r1));
       tx.setBlob(asset, "changed".getBytes(StandardCharsets.UTF_8), "application/java-archive");
       tx.saveAsset(asset);
+      return null;
     });
     String sha1 = Hashing.sha1().hashString("changed", StandardCharsets.UTF_8).toString();
     await(() -> evaluations("r1", "component_evaluation").stream()
@@ -227,18 +222,10 @@ class FirewallAuditCapabilityTest
   }
 
   static List<Asset> assets(final Repository repository) {
-    return Transactional.operation.withDb(repository.facet(StorageFacet.class).txSupplier()).call(() -> {
-      StorageTx tx = UnitOfWork.currentTx();
+    return tx(repository, tx -> {
       List<Asset> assets = new ArrayList<>();
       tx.browseAssets(tx.findBucket(repository)).forEach(assets::add);
       return assets;
     });
-  }
-
-  static void await(final BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(100);
-    }
-    assertTrue(condition.getAsBoolean());
   }
 }

@@ -10,15 +10,11 @@ import org.junit.jupiter.api.Test;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.rest.api.RepositoryItemIDXO;
-import org.sonatype.nexus.repository.storage.StorageFacet;
-import org.sonatype.nexus.repository.storage.StorageTx;
 import org.sonatype.nexus.repository.view.Request;
 import org.sonatype.nexus.repository.view.ViewFacet;
-import org.sonatype.nexus.transaction.UnitOfWork;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.sonatype.nexus.common.entity.EntityHelper.id;
-import static org.sonatype.nexus.transaction.Transactional.operation;
 
 class OrientAssetPathQueryServiceTest
     extends HostTestSupport
@@ -27,11 +23,9 @@ class OrientAssetPathQueryServiceTest
   void allAssetIdsOfARepositoryOverSeveralPages() throws Exception {
     Repository repository = hosted("paged", 23);
     hosted("other", 3);
-    Set<String> expected = operation.withDb(repository.facet(StorageFacet.class).txSupplier()).call(() -> {
-      StorageTx tx = UnitOfWork.currentTx();
-      return StreamSupport.stream(tx.browseAssets(tx.findBucket(repository)).spliterator(), false)
-          .map(asset -> new RepositoryItemIDXO("paged", id(asset).getValue()).getValue()).collect(Collectors.toSet());
-    });
+    Set<String> expected = tx(repository, tx -> StreamSupport.stream(tx.browseAssets(tx.findBucket(repository))
+        .spliterator(), false).map(asset -> new RepositoryItemIDXO("paged", id(asset).getValue()).getValue())
+        .collect(Collectors.toSet()));
     assertEquals(23, expected.size());
     assertEquals(expected, host.get(AssetPathQuery.class).retrieveAssetPaths(repository));
   }

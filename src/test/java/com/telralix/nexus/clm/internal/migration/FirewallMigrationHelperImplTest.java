@@ -6,7 +6,6 @@ import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import com.telralix.nexus.HostTestSupport;
 import com.telralix.nexus.clm.internal.AssetUtil;
@@ -22,11 +21,8 @@ import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.attributes.AttributesFacet;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.storage.Asset;
-import org.sonatype.nexus.repository.storage.StorageFacet;
-import org.sonatype.nexus.repository.storage.StorageTx;
 import org.sonatype.nexus.repository.view.Request;
 import org.sonatype.nexus.repository.view.ViewFacet;
-import org.sonatype.nexus.transaction.UnitOfWork;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -35,7 +31,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.sonatype.nexus.capability.CapabilityReferenceFilterBuilder.capabilities;
 import static org.sonatype.nexus.capability.CapabilityType.capabilityType;
-import static org.sonatype.nexus.transaction.Transactional.operation;
 
 class FirewallMigrationHelperImplTest
     extends HostTestSupport
@@ -158,9 +153,5 @@ class FirewallMigrationHelperImplTest
       repository.facet(ViewFacet.class).dispatch(new Request("PUT", path, new ByteArrayInputStream(path.getBytes())));
     }
     return repository;
-  }
-
-  private static <T> T tx(final Repository repository, final Function<StorageTx, T> work) {
-    return operation.withDb(repository.facet(StorageFacet.class).txSupplier()).call(() -> work.apply(UnitOfWork.currentTx()));
   }
 }
