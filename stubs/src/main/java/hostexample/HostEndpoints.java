@@ -1,6 +1,6 @@
 /*
  * Part of the host example (stand-in for the repository manager): its own minimal endpoints under /service/rest,
- * capabilities (add, update, list with state and status), repositories (create) and tasks (run by type id).
+ * capabilities (add, update, list with state and status) and repositories (create).
  */
 package hostexample;
 
@@ -26,8 +26,6 @@ import org.sonatype.nexus.capability.CapabilityRegistry;
 import org.sonatype.nexus.capability.CapabilityType;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
-import org.sonatype.nexus.scheduling.TaskConfiguration;
-import org.sonatype.nexus.scheduling.TaskScheduler;
 
 @Path("/")
 @Produces(MediaType.APPLICATION_JSON)
@@ -75,20 +73,6 @@ public class HostEndpoints
     };
     return Map.of("name", repository.getName(), "format", repository.getFormat().getValue(),
         "type", repository.getType().getValue());
-  }
-
-  @POST
-  @Path("tasks/{typeId}")
-  public Map<String, Object> runTask(@PathParam("typeId") final String typeId, final Map<String, String> settings)
-      throws Exception
-  {
-    TaskScheduler scheduler = host.get(TaskScheduler.class);
-    TaskConfiguration configuration = scheduler.createTaskConfigurationInstance(typeId);
-    settings.forEach(configuration::setString);
-    Object result = scheduler.submit(configuration).getFuture().get();
-    Map<String, Object> answer = new LinkedHashMap<>(configuration.asMap());
-    answer.put("result", String.valueOf(result));
-    return answer;
   }
 
   private interface CapabilityCall

@@ -111,7 +111,9 @@ class ClmIdentificationTest
 
   @Test
   void emptyUnknownAndInvalidRequests() throws Exception {
-    assertEquals(Set.of(), identify());
+    assertEquals(400, identify());
+    assertEquals(400, call("POST", "identification", null));
+    assertEquals(400, call("GET", "versions", null));
     assertEquals(Set.of(), identify(hash(Hashing.sha1(), "nothing")));
     assertEquals(400, identify(hash(Hashing.sha1(), "J412").toUpperCase()));
     assertEquals(400, identify("xyz"));
