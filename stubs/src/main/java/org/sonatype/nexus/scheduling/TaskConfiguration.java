@@ -1,7 +1,6 @@
 /* Stand-in for the host's (Nexus) task configuration: the type id of a task and its settings as strings. */
 package org.sonatype.nexus.scheduling;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,10 +35,6 @@ public class TaskConfiguration
   @Nullable
   public String getString(final String key) {
     return values.get(key);
-  }
-
-  public Map<String, String> asMap() {
-    return Collections.unmodifiableMap(values);
   }
 
   @Override

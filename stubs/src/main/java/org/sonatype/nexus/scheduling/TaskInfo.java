@@ -31,11 +31,4 @@ public class TaskInfo
   public void cancel() {
     future.cancel(true);
   }
-
-  /**
-   * Completes with the task's result or failure.
-   */
-  public Future<?> getFuture() {
-    return future;
-  }
 }
