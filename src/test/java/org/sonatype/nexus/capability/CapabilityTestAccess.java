@@ -1,7 +1,7 @@
 package org.sonatype.nexus.capability;
 
 /**
- * Tests only: sets what the registry would set if the capability's activation condition (a valid licence) held,
+ * Tests only: sets what the registry would set if the capability's activation condition (a valid license) held,
  * so the capability's own lifecycle methods can be called from behind that check.
  */
 public final class CapabilityTestAccess

@@ -1,4 +1,4 @@
-/* Stand-in for the licensing library's exception: thrown for every licence call (no licence is ever present). */
+/* Stand-in for the licensing library's exception: thrown for every license call (no license is ever present). */
 package org.sonatype.licensing;
 
 public class LicensingException

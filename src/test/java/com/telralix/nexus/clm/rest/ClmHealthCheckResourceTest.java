@@ -28,7 +28,7 @@ class ClmHealthCheckResourceTest
     extends HostTestSupport
 {
   @Test
-  void refusedLicenceAnswersTheLicenceMessage() throws Exception {
+  void refusedLicenseAnswersTheLicenseMessage() throws Exception {
     HttpResponse<String> page = http("GET", "/service/rest/healthcheck/clm/assets/index.html", null);
     assertEquals(200, page.statusCode());
     assertTrue(page.body().contains("IQ Server license is required"));
@@ -36,7 +36,7 @@ class ClmHealthCheckResourceTest
   }
 
   /**
-   * Behind the licence check: the resource as the host builds it, with a licence service that passes.
+   * Behind the license check: the resource as the host builds it, with a license service that passes.
    */
   @Test
   void proxiesValidPathsFromIq() throws Exception {

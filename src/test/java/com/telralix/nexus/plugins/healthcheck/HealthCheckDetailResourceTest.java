@@ -33,8 +33,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The health-check detail pages. The host's licence always refuses, so everything past the licence check runs on
- * the resources built from the host's wired collaborators with a licence service that passes.
+ * The health-check detail pages. The host's license always refuses, so everything past the license check runs on
+ * the resources built from the host's wired collaborators with a license service that passes.
  */
 class HealthCheckDetailResourceTest
     extends HostTestSupport
@@ -59,7 +59,7 @@ class HealthCheckDetailResourceTest
   }
 
   @Test
-  void bothPagesAnswerTheLicencePageWhileTheLicenceRefuses() throws Exception {
+  void bothPagesAnswerTheLicensePageWhileTheLicenseRefuses() throws Exception {
     String file = encode("/content/junit/junit/4.12/junit-4.12.jar");
     for (String path : new String[]{"healthCheckArtifactDetail/junit/junit/4.12/index.html",
         "healthCheckFileDetail/" + file + "/index.html"}) {
@@ -130,7 +130,7 @@ class HealthCheckDetailResourceTest
   }
 
   /**
-   * What the licence check passes with: a paid licence, with or without the CLM feature.
+   * What the license check passes with: a paid license, with or without the CLM feature.
    */
   private static LicenseService licensed(final boolean clm) {
     return new LicenseService()

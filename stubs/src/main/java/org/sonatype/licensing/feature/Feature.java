@@ -1,4 +1,4 @@
-/* Stand-in for the licensing library's licence feature. */
+/* Stand-in for the licensing library's license feature. */
 package org.sonatype.licensing.feature;
 
 public interface Feature

@@ -1,4 +1,4 @@
-/* Stand-in for the licensing library's licence key. None is ever made: ProductLicenseManager always refuses. */
+/* Stand-in for the licensing library's license key. None is ever made: ProductLicenseManager always refuses. */
 package org.sonatype.licensing.product;
 
 import org.sonatype.licensing.feature.Feature;

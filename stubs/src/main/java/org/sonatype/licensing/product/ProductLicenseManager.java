@@ -1,4 +1,4 @@
-/* Stand-in for the licensing library's licence manager: no licence is installed, so every licence call is refused
+/* Stand-in for the licensing library's license manager: no license is installed, so every license call is refused
    with a LicensingException. */
 package org.sonatype.licensing.product;
 
@@ -12,6 +12,6 @@ import org.sonatype.licensing.LicensingException;
 public class ProductLicenseManager
 {
   public ProductLicenseKey getLicenseDetails() throws LicensingException {
-    throw new LicensingException("No licence is installed");
+    throw new LicensingException("No license is installed");
   }
 }

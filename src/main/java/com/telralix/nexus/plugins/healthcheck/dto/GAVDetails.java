@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Licence and security data of one GAV, as the health-check data server sends it in JSON.
+ * License and security data of one GAV, as the health-check data server sends it in JSON.
  */
 public class GAVDetails
 {

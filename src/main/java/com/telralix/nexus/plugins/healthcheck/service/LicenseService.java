@@ -1,7 +1,7 @@
 package com.telralix.nexus.plugins.healthcheck.service;
 
 /**
- * What the installed licence allows for the health-check pages.
+ * What the installed license allows for the health-check pages.
  */
 public interface LicenseService
 {

@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The firewall.audit capability waits for a valid licence in the host, so its lifecycle methods are called here
+ * The firewall.audit capability waits for a valid license in the host, so its lifecycle methods are called here
  * from behind that check, on the capability the registry made, against the IQ Server stand-in.
  */
 class FirewallAuditCapabilityTest
@@ -176,7 +176,7 @@ class FirewallAuditCapabilityTest
     CapabilityReference reference = host.get(CapabilityRegistry.class).add(FirewallAuditCapabilityDescriptor.TYPE,
         true, null, Map.of("repository", repository, "quarantine", String.valueOf(quarantine)));
     assertFalse(reference.context().isActive());
-    assertTrue(reference.context().stateDescription().startsWith("Waiting for: a valid licence"));
+    assertTrue(reference.context().stateDescription().startsWith("Waiting for: a valid license"));
     FirewallAuditCapability capability = reference.capabilityAs(FirewallAuditCapability.class);
     capability.onActivate(capability.getConfig());
     CapabilityTestAccess.setActive(reference, true);

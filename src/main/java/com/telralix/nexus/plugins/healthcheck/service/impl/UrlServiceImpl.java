@@ -8,7 +8,7 @@ import javax.inject.Named;
 import javax.inject.Singleton;
 
 /**
- * The data server URL is the system property {@value #URL_PROPERTY}; the licence's default URL
+ * The data server URL is the system property {@value #URL_PROPERTY}; the license's default URL
  * only when it is not set.
  */
 @Named

@@ -1,4 +1,4 @@
-/* Stand-in for the maker's licensing plug-in: licenseIsValid is a condition that is never satisfied (no licence). */
+/* Stand-in for the maker's licensing plug-in: licenseIsValid is a condition that is never satisfied (no license). */
 package com.telralix.nexus.licensing.ext.capability;
 
 import javax.inject.Inject;
@@ -26,7 +26,7 @@ public class LicensingConditions
     {
       @Override
       public String toString() {
-        return "a valid licence for " + feature.getName();
+        return "a valid license for " + feature.getName();
       }
     };
   }
