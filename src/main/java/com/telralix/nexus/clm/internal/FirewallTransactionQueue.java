@@ -221,8 +221,12 @@ public class FirewallTransactionQueue
   private void removeEvaluation(final FirewallTransactionQueueTransactionTask transactionTask) {
     String path = transactionTask.getTransaction().getPath();
     if (path != null) {
-      // Two-argument remove avoids dropping a newer task that took over the path.
-      evalTasks.remove(path, transactionTask);
+      // Two-argument remove avoids dropping a newer task that took over the path; the next queued
+      // task for the path then takes it over, so waiters block on that pending work.
+      if (evalTasks.remove(path, transactionTask)) {
+        transactionTasks.stream().filter(next -> path.equals(next.getTransaction().getPath())).findFirst()
+            .ifPresent(next -> evalTasks.putIfAbsent(path, next));
+      }
     }
   }
 

@@ -44,6 +44,7 @@ public class ClmApplicationsResource
    */
   @GET
   @Produces({"application/json", "application/xml"})
+  @RequiresPermissions("nexus:settings")
   public List<SelectableEntryXO> get() {
     try {
       return getApplications();
@@ -55,7 +56,6 @@ public class ClmApplicationsResource
     }
   }
 
-  @RequiresPermissions("nexus:settings")
   private List<SelectableEntryXO> getApplications() throws IOException {
     if (!clmConnector.isConfigured()) {
       throw new ObjectNotFoundException("CLM server has not been configured");

@@ -97,18 +97,20 @@ public class ClmConfigurationResource
   public ClmConfigurationXO doPost(final ClmConfigurationXO clmConfigurationXO ) throws ValidationErrorsException, InvalidConfigurationException, IOException, PlexusCipherException {
     log.debug("Received POST with url: {}", clmConfigurationXO.getUrl());
 
-    clmConnector.configure(new ClmConfiguration()
+    ClmConfiguration configuration = new ClmConfiguration()
         .withAuthenticationType(ClmAuthenticationType.USER)
         .withUsername(clmConfigurationXO.getUsername())
         .withPassword(FAKE_PASSWORD.equals(clmConfigurationXO.getPassword())? clmConnector.getConfiguration().getPassword() : passwordHelper.encrypt(clmConfigurationXO.getPassword()))
         .withUrl(clmConfigurationXO.getUrl())
         .withTimeout(clmConfigurationXO.getTimeout())
-        .withProperties(clmConfigurationXO.getProperties()), clmConfigurationXO.getEnabled()
-    );
+        .withProperties(clmConfigurationXO.getProperties());
 
+    // The posted settings are validated before they are saved, so refused settings never take effect.
     ValidationErrorsException validations = new ValidationErrorsException();
     try {
-      new RestClientFactory().forConfiguration(clmConnector.getRestConfiguration()).validateConfiguration();
+      new RestClientFactory().forConfiguration(clmConnector.getRestConfiguration(configuration.getUrl(),
+          configuration.getUseTrustStore(), configuration.getTimeout(), configuration.getUsername(),
+          passwordHelper.decrypt(configuration.getPassword()))).validateConfiguration();
     }
     catch (Exception e) {
       String message = String.format("Unable to validate CLM Server %s: %s", clmConfigurationXO.getUrl(), StringEscapeUtils.escapeHtml(e.getMessage()));
@@ -117,6 +119,8 @@ public class ClmConfigurationResource
     if (validations.hasValidationErrors()) {
       throw validations;
     }
+
+    clmConnector.configure(configuration, clmConfigurationXO.getEnabled());
 
     return getClmConfiguration();
   }

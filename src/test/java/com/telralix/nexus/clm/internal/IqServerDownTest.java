@@ -11,6 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.telralix.nexus.HostTestSupport;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +27,7 @@ import static com.telralix.nexus.clm.internal.FirewallTransaction.newComponentTr
 import static com.telralix.nexus.clm.internal.FirewallTransaction.newRepositoryTransaction;
 import static com.telralix.nexus.clm.internal.FirewallTransactionType.DISABLE_REPOSITORY;
 import static com.telralix.nexus.clm.internal.FirewallTransactionType.ENABLE_REPOSITORY;
+import static com.telralix.nexus.clm.internal.FirewallTransactionType.EVALUATE_COMPONENT;
 import static com.telralix.nexus.clm.internal.FirewallTransactionType.REMOVE_COMPONENT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,7 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * IQ Server down: firewall transactions and audit batches (the IQ Server stand-in is stopped and started again).
+ * Firewall transactions and audit batches: waits on a component's queued transactions, and IQ Server down (the IQ
+ * Server stand-in is stopped and started again).
  */
 class IqServerDownTest
     extends HostTestSupport
@@ -126,6 +131,34 @@ class IqServerDownTest
     assertEquals(List.of(1000L, 2000L, 4000L, 8000L, 16000L), pauses);
     assertEquals(timestamp, storage.getAuditTimestamp("audited")); // kept: the next activation audits again
     assertTrue(host.get(IQErrorManager.class).getErrorMessage("audited").startsWith("Error communicating with IQ"));
+  }
+
+  @Test
+  void awaitEvaluationWaitsForTheNextTransactionOfThePath() throws Exception {
+    Semaphore sent = new Semaphore(0);
+    AtomicInteger started = new AtomicInteger();
+    FirewallTransactionProcessor processor = new FirewallTransactionProcessor(host.get(RestClientProvider.class),
+        host.get(RepositoryManager.class), host.get(EventManager.class), host.get(EvaluationSender.class),
+        host.get(QuarantineStatusUtil.class), host.get(UnquarantinedComponentsUpdater.class))
+    {
+      @Override
+      public void processTransaction(final String repositoryName, final FirewallTransaction transaction) {
+        started.incrementAndGet();
+        sent.acquireUninterruptibly();
+      }
+    };
+    FirewallTransactionQueue queue = new FirewallTransactionQueue(host.get(ApplicationDirectories.class), "twice",
+        processor, host.get(RetryWhitelist.class), new ScheduledThreadPoolExecutor(1),
+        Executors.newCachedThreadPool(), new ScheduledThreadPoolExecutor(1));
+    queue.add(newComponentTransaction("a/b.jar", EVALUATE_COMPONENT));
+    queue.add(newComponentTransaction("a/b.jar", EVALUATE_COMPONENT));
+    sent.release();
+    await(() -> started.get() == 2); // the first is done, the second runs
+    Executors.newSingleThreadScheduledExecutor().schedule(() -> sent.release(), 300, TimeUnit.MILLISECONDS);
+    long start = System.currentTimeMillis();
+    queue.awaitEvaluation("a/b.jar", 5, TimeUnit.SECONDS);
+    assertTrue(System.currentTimeMillis() - start >= 250);
+    await(queue::isEmpty);
   }
 
   List<Long> attempts(final String repository) {

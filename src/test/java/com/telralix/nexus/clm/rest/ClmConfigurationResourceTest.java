@@ -36,6 +36,7 @@ class ClmConfigurationResourceTest
     JsonNode refused = JSON.readTree(post(iqUrl(), "wrong").body()).get(0);
     assertEquals("url", refused.path("id").asText());
     assertTrue(refused.path("message").asText().contains("401"));
+    assertEquals(stored, connector.getConfiguration().getPassword()); // refused settings are not saved
     JsonNode unreachable = JSON.readTree(post("http://127.0.0.1:1/<x>", "admin123").body()).get(0);
     assertEquals("url", unreachable.path("id").asText());
     assertTrue(unreachable.path("message").asText().endsWith("http://127.0.0.1:1/&lt;x&gt;"));

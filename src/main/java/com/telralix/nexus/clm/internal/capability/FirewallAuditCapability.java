@@ -311,9 +311,15 @@ public class FirewallAuditCapability
     // evaluated hash; metadata-only updates are skipped.
     final HashCode evaluatedHash = AssetUtil.getEvaluatedHash(asset);
     if (evaluatedHash == null || !evaluatedHash.equals(asset.getChecksum(HashAlgorithm.SHA1))) {
-      // Clears the old verdict first so the changed content is not served under a stale quarantine
-      // status.
-      QuarantineStatusUtil.clearQuarantineStatus(asset);
+      // Clears the old verdict of the stored asset first so the changed content is not served under a
+      // stale quarantine status.
+      Repository repository = repositoryManager.get(event.getRepositoryName());
+      operation.withDb(repository.facet(StorageFacet.class).txSupplier()).run(() -> {
+        StorageTx tx = UnitOfWork.currentTx();
+        Asset stored = tx.findAsset(EntityHelper.id(asset), tx.findBucket(repository));
+        QuarantineStatusUtil.clearQuarantineStatus(stored);
+        tx.saveAsset(stored);
+      });
       evaluate(event, "Updated");
     }
   }

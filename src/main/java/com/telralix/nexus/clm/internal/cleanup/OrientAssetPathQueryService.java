@@ -51,7 +51,7 @@ public class OrientAssetPathQueryService implements AssetPathQuery
     PageResult<Asset> assetBrowseResult;
 
     // Pages of 10 assets sorted by id ascending are fetched until the running count reaches the
-    // total reported by the last page.
+    // total reported by the last page, or a page comes back empty.
     do {
       assetBrowseResult = browseService.browseAssets(repository, new QueryOptions(null,
               "id",
@@ -69,7 +69,7 @@ public class OrientAssetPathQueryService implements AssetPathQuery
         assetList.add(new RepositoryItemIDXO(repository.getName(), EntityHelper.id(asset).getValue()).getValue());
         assetCount++;
       }
-    } while (assetCount < assetBrowseResult.getTotal());
+    } while (!assetBrowseResult.getResults().isEmpty() && assetCount < assetBrowseResult.getTotal());
     return new HashSet<>(assetList);
   }
 }

@@ -18,6 +18,8 @@ import com.telralix.nexus.clm.FirewallAuditCapabilityConfiguration;
 import com.telralix.nexus.clm.internal.AssetUtil;
 import com.telralix.nexus.clm.internal.FirewallTaskManager;
 import com.telralix.nexus.clm.internal.IsAssetAuditable;
+import com.telralix.nexus.clm.internal.QuarantineStatus;
+import com.telralix.nexus.clm.internal.QuarantineStatusUtil;
 import com.telralix.nexus.clm.internal.RepositoryAttributeStorage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,6 +35,7 @@ import org.sonatype.nexus.repository.storage.Asset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -118,13 +121,16 @@ class FirewallAuditCapabilityTest
     await(() -> calls("r1/components").stream()
         .anyMatch(call -> a(1).equals(((Map<?, ?>) call.get("query")).get("pathname"))));
 
-    // new content: evaluated again with its new SHA-1
+    // new content: the stored verdict is cleared at once, then evaluated again with its new SHA-1
     tx(r1, tx -> {
       Asset asset = tx.findAssetWithProperty("name", a(2), tx.findBucket(r1));
+      host.get(QuarantineStatusUtil.class).setQuarantineStatus(asset, QuarantineStatus.DENY);
       tx.setBlob(asset, "changed".getBytes(StandardCharsets.UTF_8), "application/java-archive");
       tx.saveAsset(asset);
       return null;
     });
+    assertNotEquals(QuarantineStatus.DENY.name(), tx(r1, tx -> AssetUtil.getFirewallAttributes(
+        tx.findAssetWithProperty("name", a(2), tx.findBucket(r1))).get(QuarantineStatusUtil.QUARANTINED_STATUS)));
     String sha1 = Hashing.sha1().hashString("changed", StandardCharsets.UTF_8).toString();
     await(() -> evaluations("r1", "component_evaluation").stream()
         .anyMatch(batch -> sha1.equals(batch.get(0).get("hash").asText())));

@@ -333,8 +333,9 @@ public class AssetIdentificationServiceImpl
     String fileName = pathParts[pathParts.length - 1];
     // The model is the file name up to its first dot and the model format is the part before its
     // first underscore, so "pytorch_model.bin" gives model "pytorch_model", format "pytorch" and
-    // extension "bin". A file name without a dot or underscore makes indexOf return -1 and
-    // substring throw.
+    // extension "bin". A file name without a dot or underscore is rejected as malformed.
+    checkArgument(fileName.contains(".") && fileName.contains("_"), "Malformed HuggingFace asset with path %s.",
+        asset.path());
     String model = fileName.substring(0, fileName.indexOf("."));
     String modelFormat = fileName.substring(0, fileName.indexOf("_"));
     String modelExtension = fileName.substring(fileName.indexOf(".") + 1);
