@@ -107,7 +107,7 @@ public class HeatlhCheckResourceService
     catch (Exception e) {
       // Any rendering failure, including TemplateException and runtime errors, is wrapped as an
       // IOException that names the template file.
-      throw new IOException("Failed to render template for " + item.getFile().getAbsolutePath() + ": " + e.getMessage(), e);
+      throw new IOException("Failed to render template for " + (item != null ? item.getFile().getAbsolutePath() : null) + ": " + e.getMessage(), e);
     }
   }
 

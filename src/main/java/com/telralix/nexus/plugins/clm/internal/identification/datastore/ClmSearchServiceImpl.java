@@ -98,10 +98,10 @@ public class ClmSearchServiceImpl
 
     // Each hash keeps only the candidate with the earliest catalog date. Every list here has at
     // least one entry, so get() cannot fail; a null catalog date, from an asset without a blob,
-    // would make the comparison throw.
+    // sorts last.
     return hashToCandidates.values().stream()
         .map((candidates) -> candidates.stream()
-            .min(Comparator.comparing(ComponentDetails::getCatalogDate))
+            .min(Comparator.comparing(ComponentDetails::getCatalogDate, Comparator.nullsLast(Comparator.naturalOrder())))
             .get()
         )
         .collect(Collectors.toList());

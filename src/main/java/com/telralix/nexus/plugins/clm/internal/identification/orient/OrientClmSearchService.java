@@ -193,6 +193,10 @@ public class OrientClmSearchService
       // transaction for that repository. The component is read in the same transaction so both
       // reflect the same stored state.
       asset = storageTx.findAssetWithProperty("name", assetMap.get("name"), storageTx.findBucket(repository));
+      if (asset == null) {
+        // still in the search index but deleted from storage: dropped like an unsupported format
+        return null;
+      }
       component = storageTx.findComponent(asset.componentId());
     }
 
