@@ -313,14 +313,15 @@ public class FirewallAuditCapability
     if (evaluatedHash == null || !evaluatedHash.equals(asset.getChecksum(HashAlgorithm.SHA1))) {
       // Clears the old verdict of the stored asset first so the changed content is not served under a
       // stale quarantine status.
-      Repository repository = repositoryManager.get(event.getRepositoryName());
+      Repository repository = checkNotNull(repositoryManager.get(event.getRepositoryName()),
+          "repository not found: " + event.getRepositoryName());
       operation.withDb(repository.facet(StorageFacet.class).txSupplier()).run(() -> {
         StorageTx tx = UnitOfWork.currentTx();
         Asset stored = tx.findAsset(EntityHelper.id(asset), tx.findBucket(repository));
         QuarantineStatusUtil.clearQuarantineStatus(stored);
         tx.saveAsset(stored);
       });
-      evaluate(event, "Updated");
+      evaluate(repository, EntityHelper.id(asset), "Updated");
     }
   }
 
