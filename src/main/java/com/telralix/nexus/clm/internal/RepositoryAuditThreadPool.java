@@ -12,6 +12,8 @@ import javax.inject.Singleton;
 import org.sonatype.nexus.common.property.SystemPropertiesHelper;
 import org.sonatype.nexus.thread.NexusThreadFactory;
 
+import static java.lang.Thread.NORM_PRIORITY;
+
 @Named
 @Singleton
 public class RepositoryAuditThreadPool {
@@ -24,7 +26,7 @@ public class RepositoryAuditThreadPool {
     // once all threads are busy and the queue is full, tasks run on the submitting thread
     executor = new ThreadPoolExecutor(poolSize, poolSize, 30, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(poolSize),
-            new NexusThreadFactory("fwa", "Firewall-Audit", 5, true), new ThreadPoolExecutor.CallerRunsPolicy());
+            new NexusThreadFactory("fwa", "Firewall-Audit", NORM_PRIORITY, true), new ThreadPoolExecutor.CallerRunsPolicy());
 
     // Lets idle workers exit after 30 seconds, so the pool can shrink to zero.
     executor.allowCoreThreadTimeOut(true);
