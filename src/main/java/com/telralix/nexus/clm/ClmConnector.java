@@ -60,8 +60,7 @@ public class ClmConnector
   @Nullable
   public ClmConfiguration getConfiguration() {
     return getClmCapabilityReference()
-        .map(capabilityReference -> ((ClmCapability) capabilityReference.capabilityAs(ClmCapability.class))
-                        .getConfig())
+        .map(capabilityReference -> capabilityReference.capabilityAs(ClmCapability.class).getConfig())
         .orElse(null);
   }
 

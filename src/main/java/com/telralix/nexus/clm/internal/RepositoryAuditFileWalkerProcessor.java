@@ -100,7 +100,7 @@ public class RepositoryAuditFileWalkerProcessor {
       final long runtime = stop - start;
       // For example, 500 components in 30000 ms gives a multiplier of 2 and 1000 per minute. A
       // zero runtime yields Infinity, not an exception.
-      final float muliplier = 60000f / (float) runtime;
+      final float muliplier = 60000f / runtime;
       final float componentsPerMinute = (muliplier * componentCount);
       log.debug("Audit completed for repository {} in {} ms, {} files, {} components audited ({} per minute)",
               repository.getName(), runtime, fileCount, componentCount, componentsPerMinute);

@@ -273,7 +273,7 @@ public class FirewallMigrationHelperImpl
         // Scan repository for assets that haven't been audited yet.
         evaluateUnevaluatedComponents(
             repository,
-            (FirewallAuditCapability) capabilityReference.capabilityAs(FirewallAuditCapability.class)
+            capabilityReference.capabilityAs(FirewallAuditCapability.class)
         );
       }
     }

@@ -129,7 +129,7 @@ public class ClmIdentificationResource
     ComponentIdentifier identifier = null;
 
     try {
-      identifier = (ComponentIdentifier) reader.readValue(identifierString);
+      identifier = reader.readValue(identifierString);
 
       //validate the provided ComponentIdentifier
       identifier.validate();

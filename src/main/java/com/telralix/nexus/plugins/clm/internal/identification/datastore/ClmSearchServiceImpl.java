@@ -272,7 +272,6 @@ public class ClmSearchServiceImpl
       return Optional.ofNullable(assetMap.get("attributes"))
           .map(attr -> ((Map<String, Object>) attr).get("checksum"))
           .map(checksums -> ((Map<String, String>) checksums).get(hashType))
-          .map(String.class::cast)
           .orElse(null);
     };
 

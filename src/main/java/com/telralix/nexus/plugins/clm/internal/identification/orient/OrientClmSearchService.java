@@ -248,8 +248,7 @@ public class OrientClmSearchService
         Optional.ofNullable(assetMap.get("attributes"))
             .map(attr -> (Map<String, Map<String, String>>) attr)
             .map(attr -> attr.get("checksum"))
-            .map(checksums -> checksums.get(hashType))
-            .map(String.class::cast) // sha1=15480154ab4f995d661ed1a1d4f9403eb74af8ff
+            .map(checksums -> checksums.get(hashType)) // sha1=15480154ab4f995d661ed1a1d4f9403eb74af8ff
             .orElse(null);
 
     // A null sample hash is treated as a truncated SHA1, so getVersions with no hash fills each

@@ -254,7 +254,7 @@ public class AssetIdentificationServiceImpl
     String extension = PyPiInfoUtils.parseExtension(fileName);
     // The qualifier is the part of the file name that depends on the version, and it stays null
     // when none can be parsed.
-    String qualifier = (String) PyPiInfoUtils.parseQualifier(fileName, version).orElse(null);
+    String qualifier = PyPiInfoUtils.parseQualifier(fileName, version).orElse(null);
 
     return ComponentIdentifier.createPypiCoordinates(name, version, qualifier, extension);
   }
